@@ -29,11 +29,11 @@ public abstract class OverlayTestBase {
 
   // Static state lives on between tests of one run, so each test takes its own instance id.
   private static final AtomicLong NextInstanceId = new AtomicLong(100);
+  private static final String[] VALID_DOMAINS = {"", "example.com"};
 
   Activity activity;
   EOSOverlayId id;
   final List<String> calls = new ArrayList<>();
-  String[] validDomains = {"", "example.com"};
 
   @Before
   public void startSdk() {
@@ -62,7 +62,7 @@ public abstract class OverlayTestBase {
 
       @Override
       public String[] GetValidDomains() {
-        return validDomains;
+        return VALID_DOMAINS;
       }
     });
   }
