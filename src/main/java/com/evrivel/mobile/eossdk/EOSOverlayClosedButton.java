@@ -134,7 +134,7 @@ public class EOSOverlayClosedButton extends View implements View.OnTouchListener
    * @return X coord for top left corner of cross
    */
   public float GetOriginX() {
-    return RectWidth - SafeSpaceWidth + HalfSize * 2 + xDisplacement;
+    return RectWidth - SafeSpaceWidth - HalfSize * 2 + xDisplacement;
   }
 
   /**
@@ -168,6 +168,7 @@ public class EOSOverlayClosedButton extends View implements View.OnTouchListener
   }
 
   public void destroy() {
+    Area.disable();
     setOnTouchListener(null);
     ViewGroup parent = (ViewGroup) getParent();
     if (parent != null) {

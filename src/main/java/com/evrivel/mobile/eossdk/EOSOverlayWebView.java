@@ -113,11 +113,11 @@ public class EOSOverlayWebView extends WebView {
    */
   @Override
   public void destroy() {
-    // The parent is read after super.destroy(), and the view is detached only if it still has one.
-    super.destroy();
+    // The view is detached from its parent first, as WebView.destroy() expects.
     if (getParent() != null) {
       ((ViewGroup) getParent()).removeView(this);
     }
+    super.destroy();
   }
 
   /**

@@ -7,6 +7,9 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
@@ -17,6 +20,7 @@ import org.junit.Test;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowWebView;
 
 public class EOSOverlayWidgetManagerTest extends OverlayTestBase {
@@ -65,7 +69,10 @@ public class EOSOverlayWidgetManagerTest extends OverlayTestBase {
 
   @Test
   public void endWebviewRemovesTheOverlayAndReportsClosedOnce() {
+    SensorManager sensors = (SensorManager) activity.getSystemService(Context.SENSOR_SERVICE);
+    shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
     open(null);
+    assertFalse(shadowOf(sensors).getListeners().isEmpty());
 
     // The native SDK makes a new id for each call.
     manager.EndWebview(new EOSOverlayId(id.InstanceId, id.BrowserId), 1);
@@ -74,6 +81,8 @@ public class EOSOverlayWidgetManagerTest extends OverlayTestBase {
     assertEquals(List.of(at("load true"), at("CLOSED")), calls);
     assertEquals(0, overlayViewCount());
     assertNull(manager.FindBrowser(id));
+    // The close button's orientation listener is released with it.
+    assertTrue(shadowOf(sensors).getListeners().isEmpty());
   }
 
   @Test
@@ -81,6 +90,8 @@ public class EOSOverlayWidgetManagerTest extends OverlayTestBase {
     open(null);
     EOSOverlayClosedButton button = only(EOSOverlayClosedButton.class);
     float originX = button.GetOriginX();
+    // The cross lies within the screen.
+    assertTrue(originX > 0 && originX + button.HalfSize * 2 < button.getWidth());
     float x = originX + 15;
     float y = button.GetOriginY() + 15;
 
