@@ -31,7 +31,7 @@ public final class EOSOverlayWidgetManager
 	private EOSOverlayBrowser NewBrowser(
 		EOSOverlayId						   overlayId,
 		String								   URL,
-		String								   TargetId,
+		String								   JavaScript,
 		@Nullable EOSOverlayWebviewDisplaySettings PluginSettings)
 	{
 		// The old browser is ended and unregistered first. Otherwise putIfAbsent in
@@ -48,7 +48,7 @@ public final class EOSOverlayWidgetManager
 			UnregisterBrowser(browser);
 		}
 
-		browser = new EOSOverlayBrowser(EOSSDK.GetActivity(), overlayId, TargetId, PluginSettings);
+		browser = new EOSOverlayBrowser(EOSSDK.GetActivity(), overlayId, JavaScript, PluginSettings);
 
 		// On failure the new browser is still returned to the caller, but FindBrowser will not
 		// reach it.
@@ -197,7 +197,7 @@ public final class EOSOverlayWidgetManager
 	// Creates a new browser which loads the provided url.
 	@AnyThread
 	public void LoadURL(
-		EOSOverlayId OverlayId, String URL, String[] Headers, String TargetId,
+		EOSOverlayId OverlayId, String URL, String[] Cookies, String JavaScript,
 		@Nullable EOSOverlayWebviewDisplaySettings PluginSettings)
 	{
 		if (PluginSettings == null)
@@ -214,7 +214,7 @@ public final class EOSOverlayWidgetManager
 		FutureTask<Void> task = new FutureTask<>(
 			() ->
 			{
-				NewBrowser(OverlayId, URL, TargetId, NewSettings).LoadURL(URL, Headers, NewSettings);
+				NewBrowser(OverlayId, URL, JavaScript, NewSettings).LoadURL(URL, Cookies, NewSettings);
 				return null;
 			});
 		EOSSDK.GetActivity().runOnUiThread(task);
