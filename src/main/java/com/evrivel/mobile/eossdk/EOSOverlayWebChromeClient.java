@@ -55,7 +55,7 @@ public final class EOSOverlayWebChromeClient extends WebChromeClient {
   }
 
   /**
-   * { @inheritDoc }
+   * {@inheritDoc}
    * <p>
    * Forwards the message to EOSLog.OverlayInternal at a matching severity.
    */
@@ -82,7 +82,7 @@ public final class EOSOverlayWebChromeClient extends WebChromeClient {
   }
 
   /**
-   * { @inheritDoc }
+   * {@inheritDoc}
    * <p>
    * When opening URL links to external pages, hand a temporary WebView to the caller that
    * launches the URL in an external browser.

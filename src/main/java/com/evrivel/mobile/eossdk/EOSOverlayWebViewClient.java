@@ -125,7 +125,7 @@ class EOSOverlayWebViewClient extends WebViewClient {
   }
 
   /**
-   * { @inheritDoc }
+   * {@inheritDoc}
    * <p>
    * Only available from API 26+
    */
