@@ -110,7 +110,10 @@ public final class EOSOverlayBrowser implements EOSOverlayWebViewClientDelegate 
     WebView.setOutlineProvider(null);
 
     SetVisibility(WebView, false);
-    contentView.addView(WebView, new FrameLayout.LayoutParams(-1, -1));
+    contentView.addView(
+        WebView,
+        new FrameLayout.LayoutParams(
+            ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
     if (displaySettings != null && displaySettings.bUseSafeArea) {
       ViewCompat.setOnApplyWindowInsetsListener(

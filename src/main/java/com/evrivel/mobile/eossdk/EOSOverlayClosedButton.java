@@ -101,9 +101,12 @@ public class EOSOverlayClosedButton extends View implements View.OnTouchListener
     CrossOutlinePaint.setStrokeWidth(10.0f);
     ViewRect = new RectF();
 
-    contentView.addView(this, new FrameLayout.LayoutParams(-1, -1));
+    contentView.addView(
+        this,
+        new FrameLayout.LayoutParams(
+            ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
-    Area = new SafeArea(EOSOverlayClosedButton.this);
+    Area = new SafeArea(this);
 
     this.setOnTouchListener(this);
     // Close button is invisible by default, made visible when url is loaded

@@ -44,10 +44,10 @@ public class EOSOverlayLoadingBar extends View {
     // The loading bar will always be 4 DP in height.
     final float LoadingBarHeightDP = 4.0F;
     // Rounded up to whole pixels, e.g. density 2.625 × 4 dp = 10.5, which becomes 11 px.
-    final float LoadingBarHeightPX = (int) Math.ceil(context.getResources().getDisplayMetrics().density * LoadingBarHeightDP);
+    final int LoadingBarHeightPX = (int) Math.ceil(context.getResources().getDisplayMetrics().density * LoadingBarHeightDP);
 
     // Now we can add the loading bar to the overlay/parent ViewGroup.
-    parent.addView(this, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, (int) LoadingBarHeightPX));
+    parent.addView(this, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, LoadingBarHeightPX));
     // The bar starts hidden, and only showLoadingBar makes it visible.
     hideLoadingBar();
     invalidate();
